@@ -263,6 +263,7 @@ public class AdjuvaPanel extends SshToolsApplicationPanel implements ActionListe
 			customerId.setText(clientIdentifier);
 		}
 		else {
+			customerId.setEditable(true);
 			customerId.requestDefaultFocus();
 		}
 		

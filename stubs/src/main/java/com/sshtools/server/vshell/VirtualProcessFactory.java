@@ -1,0 +1,5 @@
+// Stand-in for the server library's process factory type.
+package com.sshtools.server.vshell;
+
+public interface VirtualProcessFactory {
+}
