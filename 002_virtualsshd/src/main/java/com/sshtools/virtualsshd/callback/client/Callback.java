@@ -234,6 +234,11 @@ public class Callback {
 			try {
 				Socket connection = new Socket(host, port);
 				synchronized (this) {
+					// Stopped while connecting: stopCallback could not close this connection.
+					if (thread != current) {
+						connection.close();
+						return;
+					}
 					socket = connection;
 					out = new PrintWriter(new OutputStreamWriter(connection.getOutputStream(), StandardCharsets.UTF_8), true);
 					out.println("CALLBACK " + clientIdentifier + " " + new String(password) + " " + memo);
