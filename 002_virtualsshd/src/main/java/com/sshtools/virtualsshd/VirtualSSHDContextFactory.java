@@ -179,7 +179,7 @@ public class VirtualSSHDContextFactory extends SshServerContextFactory {
 				}
 			}
 		} catch (IOException ioe) {
-			log.error("Failed to load command extensions.");
+			log.error("Failed to load command extensions.", ioe);
 		}
 	}
 
@@ -484,7 +484,7 @@ public class VirtualSSHDContextFactory extends SshServerContextFactory {
 			try {
 				// Each key type is tried on its own, so a failure with the RSA key does not stop
 				// the DSA key from loading.
-				loadOrGenerateHostKey(new File(config.getConfigurationDirectory(), "ssh_host_rsa_key"), "ssh-rsa", 1024);
+				loadOrGenerateHostKey(new File(config.getConfigurationDirectory(), "ssh_host_rsa_key"), "ssh-rsa", 2048);
 				keysLoaded++;
 			} catch (SshException e) {
 				log.error("Caught error attempting to load/generate RSA host key", e);

@@ -14,12 +14,16 @@ import com.sshtools.virtualsshd.auth.VirtualAuthenticationProvider;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.ObjectInputStream;
 import java.io.StringWriter;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.interfaces.RSAPublicKey;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.SimpleLayout;
@@ -59,6 +63,9 @@ public class VirtualSSHDContextFactoryTest {
 		}
 		assertTrue(log.toString(), log.toString().contains("ciphers aes256-ctr,aes128-ctr;"));
 		assertTrue(new File(conf, "ssh_host_dsa_key").exists());
+		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(conf, "ssh_host_rsa_key")))) {
+			assertEquals(2048, ((RSAPublicKey) ((KeyPair) in.readObject()).getPublic()).getModulus().bitLength());
+		}
 		VirtualSSHD.start(conf).close();
 		assertArrayEquals(key, Files.readAllBytes(new File(conf, "ssh_host_rsa_key").toPath()));
 	}

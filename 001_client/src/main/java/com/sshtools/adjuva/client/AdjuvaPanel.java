@@ -268,12 +268,12 @@ public class AdjuvaPanel extends SshToolsApplicationPanel implements ActionListe
 		}
 		
 		char[] pw = callback.getPassword();
-		// When no password is stored, a 4-digit numeric one such as "0381" is generated with
-		// SecureRandom and saved on the callback.
+		// When no password is stored, an 8-character one of digits and lower case letters such
+		// as "k3x90qbe" is generated with SecureRandom and saved on the callback.
 		if(pw == null || pw.length == 0) {
 			StringBuilder bui = new StringBuilder();
-			for(int i = 0 ; i < 4 ; i++) {
-				bui.append(RANDOM.nextInt(10));
+			for(int i = 0 ; i < 8 ; i++) {
+				bui.append(Character.forDigit(RANDOM.nextInt(36), 36));
 			}
 			pw = bui.toString().toCharArray();
 			callback.setPassword(pw);

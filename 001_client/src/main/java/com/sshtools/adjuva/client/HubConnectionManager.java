@@ -74,9 +74,9 @@ public class HubConnectionManager {
 			desktopSharingService.enable();
 		} catch (IOException e) {
 			LOG.error("Failed to start desktop sharing service.", e);
+			return;
 		}
-    	// The operator is told the scheme even when enabling failed, since the message is sent
-    	// after the catch.
+    	// The operator is told the scheme only once enabling succeeded.
     	callback.sendMessage("Client has shared their desktop on " + desktopSharingService.getSchemeName());
 	}
 

@@ -161,6 +161,7 @@ public class AdjuvaTest {
 		startHub(0);
 		AdjuvaFrame frame = open(hub.getPort());
 		assertTrue(field(frame, 0).isEditable());
+		assertEquals(8, field(frame, 1).getText().length());
 		enterCustomerId(frame, "customer");
 		click(frame, "");
 		awaitText("Connected to hub, waiting for operator to connect", frame);
