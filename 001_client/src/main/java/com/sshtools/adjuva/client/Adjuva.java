@@ -39,11 +39,11 @@ public class Adjuva extends SshToolsApplication {
 	public Adjuva(Configuration configuration) throws Exception {
 		super(AdjuvaPanel.class, AdjuvaFrame.class);
 
-		HubConnectionManager conx = new HubConnectionManager();
+		HubConnectionManager connectionManager = new HubConnectionManager();
 		DesktopSharingService desktopSharingService = 
 				new X11VNCDesktopSharingService();
-		conx.configure(configuration, desktopSharingService);
-		context = new UiContext(configuration, conx, desktopSharingService);
+		connectionManager.configure(configuration, desktopSharingService);
+		context = new UiContext(configuration, connectionManager, desktopSharingService);
 	}
 		
 	@Override
@@ -78,10 +78,9 @@ public class Adjuva extends SshToolsApplication {
 			throws SshToolsApplicationException {
 		// The cast assumes the framework only creates AdjuvaPanel instances, as passed to the
 		// super constructor.
-		AdjuvaPanel ap = (AdjuvaPanel) panel;
 		// The context is set before the framework configures the panel so that setAvailableActions
 		// and the listeners have a connection manager to read.
-		ap.setContext(context);
+		((AdjuvaPanel) panel).setContext(context);
 		super.configurePanel(panel, container);
 	}
 
@@ -121,17 +120,17 @@ public class Adjuva extends SshToolsApplication {
 			}
 
 			Configuration configuration = new FixedConfiguration();
-			final Adjuva term = new Adjuva(configuration);
-			term.init(args);
-			term.getPluginManager().start();
+			final Adjuva adjuva = new Adjuva(configuration);
+			adjuva.init(args);
+			adjuva.getPluginManager().start();
 			final AdjuvaFrame container = new AdjuvaFrame();
 			// Container creation and plugin activation run on the Swing event thread; any failure
 			// there shows a dialog and exits.
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
 					try {
-						term.newContainer(container);
-						term.getPluginManager().activate();
+						adjuva.newContainer(container);
+						adjuva.getPluginManager().activate();
 					} catch (Exception e) {
 						e.printStackTrace();
 						JOptionPane.showMessageDialog(null, e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
