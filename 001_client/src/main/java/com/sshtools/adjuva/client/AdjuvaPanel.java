@@ -271,11 +271,11 @@ public class AdjuvaPanel extends SshToolsApplicationPanel implements ActionListe
 		// When no password is stored, an 8-character one of digits and lower case letters such
 		// as "k3x90qbe" is generated with SecureRandom and saved on the callback.
 		if(pw == null || pw.length == 0) {
-			StringBuilder bui = new StringBuilder();
+			StringBuilder builder = new StringBuilder();
 			for(int i = 0 ; i < 8 ; i++) {
-				bui.append(Character.forDigit(RANDOM.nextInt(36), 36));
+				builder.append(Character.forDigit(RANDOM.nextInt(36), 36));
 			}
-			pw = bui.toString().toCharArray();
+			pw = builder.toString().toCharArray();
 			callback.setPassword(pw);
 		}
 		password.setText(new String(pw));

@@ -35,7 +35,7 @@ public class HubConnectionManager {
         callback.setMemo("Adjuva");
                
         // The time to live is one hour: 60 * 60 * 1000 = 3,600,000 ms.
-        callback.setTimeToLive(60 * 60 * 1000l);
+        callback.setTimeToLive(60 * 60 * 1000L);
         callback.setPersistent(true);
         callback.setPersistentClientDetails(true);
         callback.setStayConnected(true);
