@@ -23,7 +23,6 @@ import com.sshtools.server.policy.ShellPolicyPermissions;
 import com.sshtools.server.policy.commands.Grant;
 import com.sshtools.server.policy.commands.Permissions;
 import com.sshtools.server.policy.commands.Revoke;
-import com.sshtools.server.sftp.AbstractFileFactory;
 import com.sshtools.server.tunnel.ForwardingManager;
 import com.sshtools.server.vshell.DefaultVirtualProcessFactory;
 import com.sshtools.server.vshell.ShellCommand;
@@ -290,7 +289,7 @@ public class VirtualSSHDContextFactory extends SshServerContextFactory {
 		// /tmp is always mounted on an in-memory RAM file system, whatever the configured roots
 		// are, so its contents are not written to disk.
 		vff.addMountTemplate(new VirtualMountTemplate("/tmp", "ram:///tmp", aff));
-		defaultContext.setFileFactory((AbstractFileFactory) vff);
+		defaultContext.setFileFactory(vff);
 		defaultContext.setSFTPCharsetEncoding(config.getString("charset"));
 	}
 
